@@ -38,6 +38,17 @@ static int open_module(JNIEnv *env, jstring path)
     return f ? 0 : ERR_DEVICE;
 }
 
+/* 1: the CA module is at path (see open_module); 0: there is none. 0 or an error code. */
+static int set_module(JNIEnv *env, jint present, jstring path)
+{
+    if (present == 1)
+        return open_module(env, path);
+    if (present != 0)
+        return ERR_PARAM;
+    module_path[0] = '\0';
+    return 0;
+}
+
 /* Reads the smart card into lines; returns their count, 0 when no card is in. */
 static int read_card(char lines[][MAX_LINE])
 {
@@ -56,15 +67,9 @@ static int read_card(char lines[][MAX_LINE])
 
 JNIEXPORT jint JNICALL Java_com_tr_mirira_Decryption_init(JNIEnv *env, jobject thiz, jstring path, jint m)
 {
-    if (m == 1) {
-        int ret = open_module(env, path);
-        if (ret != 0)
-            return ret;
-    } else if (m == 0) {
-        module_path[0] = '\0';
-    } else {
-        return ERR_PARAM;
-    }
+    int ret = set_module(env, m, path);
+    if (ret != 0)
+        return ret;
     mode = m;
     initialised = 1;
     return 0;
@@ -100,15 +105,9 @@ JNIEXPORT jint JNICALL Java_com_tr_mirira_Decryption_release(JNIEnv *env, jobjec
 
 JNIEXPORT jint JNICALL Java_com_tr_mirira_Decryption_setUsbDeviceStat(JNIEnv *env, jobject thiz, jint stat, jstring path)
 {
-    if (stat == 1) {
-        int ret = open_module(env, path);
-        if (ret != 0)
-            return ret;
-    } else if (stat == 0) {
-        module_path[0] = '\0';
-    } else {
-        return ERR_PARAM;
-    }
+    int ret = set_module(env, stat, path);
+    if (ret != 0)
+        return ret;
     usb_stat = stat;
     return 0;
 }
