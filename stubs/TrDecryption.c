@@ -23,6 +23,7 @@ static int initialised, started, mode, program = -1, usb_stat;
 static char module_path[MAX_LINE];
 static char vod_ip[MAX_LINE];
 static int vod_port;
+static char card[MAX_LINES][MAX_LINE];
 
 /* Opens the CA module at path for reading and writing and remembers it; 0 or ERR_DEVICE. */
 static int open_module(JNIEnv *env, jstring path)
@@ -49,16 +50,16 @@ static int set_module(JNIEnv *env, jint present, jstring path)
     return 0;
 }
 
-/* Reads the smart card into lines; returns their count, 0 when no card is in. */
-static int read_card(char lines[][MAX_LINE])
+/* Reads the smart card into card; returns its line count, 0 when no card is in. */
+static int read_card(void)
 {
     const char *name = getenv("TR_SMARTCARD");
     FILE *f = name ? fopen(name, "r") : NULL;
     int n = 0;
     if (!f)
         return 0;
-    while (n < MAX_LINES && fgets(lines[n], MAX_LINE, f)) {
-        lines[n][strcspn(lines[n], "\r\n")] = '\0';
+    while (n < MAX_LINES && fgets(card[n], MAX_LINE, f)) {
+        card[n][strcspn(card[n], "\r\n")] = '\0';
         n++;
     }
     fclose(f);
@@ -85,13 +86,12 @@ JNIEXPORT jint JNICALL Java_com_tr_mirira_Decryption_start(JNIEnv *env, jobject 
 
 JNIEXPORT jint JNICALL Java_com_tr_mirira_Decryption_reset(JNIEnv *env, jobject thiz, jint pid)
 {
-    static char lines[MAX_LINES][MAX_LINE];
     jmethodID send;
     if (!started)
         return ERR_STATE;
     program = pid;
     send = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "sendMessageNative", "(I)V");
-    (*env)->CallVoidMethod(env, thiz, send, read_card(lines) > 0 ? CA_E23_DECRYPTING : CA_E04_INSERT_CARD);
+    (*env)->CallVoidMethod(env, thiz, send, read_card() > 0 ? CA_E23_DECRYPTING : CA_E04_INSERT_CARD);
     return 0;
 }
 
@@ -125,10 +125,9 @@ JNIEXPORT jint JNICALL Java_com_tr_mirira_Decryption_printfLog(JNIEnv *env, jobj
 JNIEXPORT jobjectArray JNICALL Java_com_tr_mirira_Decryption_TRCAControl(JNIEnv *env, jobject thiz, jint type,
                                                                          jintArray input, jintArray output)
 {
-    static char lines[MAX_LINES][MAX_LINE];
     int n, first, count, i;
     jobjectArray result;
-    if (!initialised || (n = read_card(lines)) == 0)
+    if (!initialised || (n = read_card()) == 0)
         return NULL;
     if (type == 1) {
         first = 0;
@@ -150,7 +149,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_tr_mirira_Decryption_TRCAControl(JNIEnv 
     }
     result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (i = 0; i < count; i++)
-        (*env)->SetObjectArrayElement(env, result, i, (*env)->NewStringUTF(env, lines[first + i]));
+        (*env)->SetObjectArrayElement(env, result, i, (*env)->NewStringUTF(env, card[first + i]));
     return result;
 }
 
