@@ -46,7 +46,7 @@ public class Decryption
     private String usbDevicesAllString = "";
     private boolean usbDevicesExist = false;
     private boolean DECRYPTION_MODE_JAVA = true;
-    private static boolean isRegister = false;
+    private boolean isRegister = false;
     private boolean exit_stat = false;
     private int vedio_id = -1;
 
@@ -373,13 +373,11 @@ public class Decryption
 		usbDeviceString = "";
         File   UsbFile = new File("/proc/partitions");
 		String strLine = "";
-		FileReader file = null;
 
 			if(UsbFile.exists())
 			{
-				try {
-					file = new FileReader("/proc/partitions");
-					BufferedReader br = new BufferedReader(file);
+				try (FileReader file = new FileReader("/proc/partitions");
+					BufferedReader br = new BufferedReader(file)) {
 					while (true) {
 						if ((strLine = br.readLine()) != null) {
 							if (strLine.indexOf("sd") > 0) {
@@ -395,9 +393,6 @@ public class Decryption
 						}
 					}
 
-					br.close();
-					file.close();
-
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -411,9 +406,8 @@ public class Decryption
 
         if(UsbFile.exists())
 		{
-			try {
-				file = new FileReader("/proc/partitions");
-				BufferedReader br = new BufferedReader(file);
+			try (FileReader file = new FileReader("/proc/partitions");
+				BufferedReader br = new BufferedReader(file)) {
 				while (true) {
 					if ((strLine = br.readLine()) != null) {
 						if (strLine.indexOf("sd") > 0) {
@@ -428,9 +422,6 @@ public class Decryption
 						break;
 					}
 				}
-
-				br.close();
-				file.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();

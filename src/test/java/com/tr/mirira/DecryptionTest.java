@@ -122,4 +122,15 @@ public class DecryptionTest {
         assertTrue(shadowOf(app).getReceiversForIntent(mounted).isEmpty());
         assertNull(decryption.readTRCaNumber());
     }
+
+    @Test
+    public void secondInstanceRegistersAndReleasesItsOwnReceiver() {
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/usb"));
+        decryption.initTRDecryptionServer();
+        Decryption second = new Decryption(app, new Handler(Looper.getMainLooper()));
+        second.initTRDecryptionServer();
+        assertEquals(2, shadowOf(app).getReceiversForIntent(mounted).size());
+        assertEquals(0, second.releaseTRDecryptionServer());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(mounted).size());
+    }
 }
