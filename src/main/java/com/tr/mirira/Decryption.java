@@ -296,7 +296,7 @@ public class Decryption
  	private String getTimeData() {
  		String timeData;
  		DateFormat dateForamt = DateFormat
-				.getDateInstance(DateFormat.YEAR_FIELD, Locale.CHINA);
+				.getDateInstance(DateFormat.LONG, Locale.CHINA);
 
 		timeData = dateForamt.format(new Date());
 
