@@ -228,11 +228,10 @@ public class Decryption
     private int length = -1;
     private boolean find_usb_devices()
     {
-    	File mFile = null;
         usbDevicesAllString = "";
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-		mFile = new File("/proc/scsi/usb-storage");
+		File mFile = new File("/proc/scsi/usb-storage");
 
 		if (mFile.exists()) {
 
@@ -294,13 +293,7 @@ public class Decryption
      };
 
  	private String getTimeData() {
- 		String timeData;
- 		DateFormat dateForamt = DateFormat
-				.getDateInstance(DateFormat.LONG, Locale.CHINA);
-
-		timeData = dateForamt.format(new Date());
-
- 		return timeData;
+ 		return DateFormat.getDateInstance(DateFormat.LONG, Locale.CHINA).format(new Date());
  	}
 
 	private void wirteMountInfo() {
@@ -751,8 +744,7 @@ public class Decryption
     {
         int input[]=new int[1];
         int output[]=new int[1];
-        String[] caInfoStrings = null;
-        caInfoStrings = TRCAControl(1, input, output);
+        String[] caInfoStrings = TRCAControl(1, input, output);
 
         if(caInfoStrings != null)
         {
@@ -775,11 +767,9 @@ public class Decryption
     {
         int input [] =new int[1];
         int output [] =new int[10];
-        String[] caInfoStrings = null;
-
         input[0] = index;
 
-        caInfoStrings = TRCAControl(2, input, output);
+        String[] caInfoStrings = TRCAControl(2, input, output);
 
         if(caInfoStrings != null)
         {
@@ -800,8 +790,7 @@ public class Decryption
     {
         int input[] = new int[1];
         int output[] = new int[1];
-        String[] caInfoStrings = null;
-        caInfoStrings =TRCAControl(3,input,output);
+        String[] caInfoStrings =TRCAControl(3,input,output);
 
         if(caInfoStrings != null)
         {
