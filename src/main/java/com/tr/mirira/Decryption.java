@@ -86,8 +86,8 @@ public class Decryption
     }
 
     /** Constructor */
-    public  Decryption(Context ccontext, Handler handler) {
-        mContext = ccontext;
+    public  Decryption(Context context, Handler handler) {
+        mContext = context;
         mHandler = handler;
     }
 
@@ -203,19 +203,19 @@ public class Decryption
 	{
 		if(mFile.canRead())
 		{
-			for (File xxFile : mFile.listFiles())
+			for (File subFile : mFile.listFiles())
 			{
-				if(xxFile.getName().equals(DEVICESNAME_STRING))
+				if(subFile.getName().equals(DEVICESNAME_STRING))
 				{
-					usbDeviceString = xxFile.getPath();
+					usbDeviceString = subFile.getPath();
 			        printfLog(TAG+":JAVA:findFile  usbDeviceString = "+usbDeviceString +" \n");
 			        return true;
 				}
-				else if(xxFile.exists() && xxFile.isDirectory())
+				else if(subFile.exists() && subFile.isDirectory())
 				{
 					if(exit_stat)
 						return false;
-	                findFile(xxFile);
+	                findFile(subFile);
 				}
 			}
         }
@@ -235,10 +235,10 @@ public class Decryption
 
 		if (mFile.exists()) {
 
-			for (File xxFile : mFile.listFiles()) {
+			for (File subFile : mFile.listFiles()) {
 
 				try {
-					FileInputStream inStream = new FileInputStream(xxFile);
+					FileInputStream inStream = new FileInputStream(subFile);
 
 					while ((length = inStream.read(buffer)) != -1) {
 						stream.write(buffer, 0, length);
